@@ -1117,7 +1117,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
     @Override
     public Map<String, Object> workflowMobileResult(String billId, String billType, List<String> schemaNumbers, Map<String, Object> extParamMap) {
         logger.info("workflowMobileResult(billId " + billId + ", billType " + billType + ", schemaNumbers " + schemaNumbers + ", paramMap " + extParamMap +")");
-        DynamicObject billObj = loadBillObjOnlyId(ExecutorHelper.castId(billId, billType), billType);
+        DynamicObject billObj = loadBillObjOnlyId(ExecutorHelper.castId(billType, billId), billType);
         // The caller's map is changed in place to force an approval run with AI attachment and a
         // refreshed AI result. It must be mutable and not null.
         extParamMap.put("needAiAttachment", Boolean.TRUE);
