@@ -82,10 +82,6 @@ public class ExecuteParam {
         return pageId;
     }
 
-    public boolean isBackstage() {
-        return isBackstage;
-    }
-
     public String getIsomerismBillId() {
         return isomerismBillId;
     }
