@@ -222,7 +222,7 @@ public class SchemaExeResultHelper {
     }
 
     /**
-     * 为执行记录保存一批检查项调整（areaid、itemid、status、reason），再重新计算其通过状态。
+     * 为执行记录保存一批检查项调整（areaid、itemid、status、reason），再按任务的全部调整重新计算其通过状态。
      */
     public static void batchAdjustItemResult(long schemaResultId, List<Map<String, Object>> adjustMessageList,
             String source, String taskId) {
@@ -250,7 +250,7 @@ public class SchemaExeResultHelper {
             adjustList.add(adjust);
         }
         SaveServiceHelper.save(adjustList.toArray(new DynamicObject[0]));
-        updateAdjustIsPass(record, adjustList);
+        updateAdjustIsPass(record, StringUtils.isEmpty(taskId) ? adjustList : load(ADJUST_RESULT, "taskid", taskId));
     }
 
     public static DynamicObjectCollection queryItemResultIsupdate(long schemaResultId) {
