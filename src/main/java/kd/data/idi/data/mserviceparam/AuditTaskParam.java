@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class AuditTaskParam {
     private String entityNumber;
-    private long billId;
+    private Long billId;
     private long extPropertyId;
     private List<String> schemaNumbers;
     private String taskType;
@@ -38,11 +38,11 @@ public class AuditTaskParam {
         this.entityNumber = entityNumber;
     }
 
-    public long getBillId() {
+    public Long getBillId() {
         return billId;
     }
 
-    public void setBillId(long billId) {
+    public void setBillId(Long billId) {
         this.billId = billId;
     }
 
