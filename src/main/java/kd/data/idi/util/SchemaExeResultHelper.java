@@ -163,12 +163,16 @@ public class SchemaExeResultHelper {
     }
 
     /**
-     * 归档一次新执行的结果及其转换数据；执行记录为该方案、该任务最新的一条（未匹配方案时没有）。
+     * 归档一次新执行的结果及其转换数据；执行记录为该方案、该任务最新的一条，
+     * 任务未记在执行记录上时为该方案最新的一条（未匹配方案时没有）。
      */
     public static void tempToFile(SchemaResult schemaResult, Schema schema, Map<String, Object> convertedMap,
             long workflowTaskId, boolean isSSCTask, boolean isSSCSpecialTask, long sscTaskId) {
         DynamicObject record = schema == null ? null
                 : last(SCHEMA_RESULT, "schema", schema.getId(), "workflowtaskid", workflowTaskId, "ssctaskid", sscTaskId);
+        if (record == null && schema != null) {
+            record = last(SCHEMA_RESULT, "schema", schema.getId());
+        }
         schemaResult.setSchema(schema);
         DynamicObject file = newFile(record, schemaResult, workflowTaskId, isSSCTask, isSSCSpecialTask, sscTaskId);
         file.set("data", IDIJSONUtils.toJsonString(convertedMap));
