@@ -24,14 +24,8 @@ public class IDISchemaParallelServiceTest {
         schemaId = saveSchema(T, "P1", false);
     }
 
-    static Map<String, Object> m(Object... kv) {
-        Map<String, Object> r = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) r.put((String) kv[i], kv[i + 1]);
-        return r;
-    }
-
     static DynamicObject[] live(long b) {
-        return BusinessDataServiceHelper.load("idi_schemaexeresult", null, new QFilter[]{new QFilter("billid", "=", b)});
+        return rows("idi_schemaexeresult", "billid", b);
     }
 
     static String st(JSONObject r) {
@@ -68,7 +62,7 @@ public class IDISchemaParallelServiceTest {
         JSONObject r = json(call(S, "executeSchemaByBillId", b, T, "pr"));
         assertEquals(false, r.get("end"));
         assertEquals("running", r.get("status"));
-        assertEquals(false, run(b, "pr", m()).get("end"));
+        assertEquals(false, run(b, "pr", map()).get("end"));
         assertEquals(false, json(call(S, "querySchemaResult", b, T, "pr")).get("end"));
         assertEquals(1, live(b).length);
         r = json(call(S, "executeSchema", b, T, "NONE", "pr"));
@@ -80,7 +74,7 @@ public class IDISchemaParallelServiceTest {
     public void job18ParallelRunWithExtParams() {
         long b = saveBill(T);
         JSONObject r = json(call(S, "executeSchemaByList", b, T, Arrays.asList("P1"), "p18",
-                m("isApproval", true, "workFlowTaskId", "1801", "needAiAttachment", true)));
+                map("isApproval", true, "workFlowTaskId", "1801", "needAiAttachment", true)));
         assertEquals(ALL, st(r));
         assertEquals(2, r.getJSONObject("count").getIntValue("error"));
         assertEquals(true, r.get("adjustable"));
@@ -90,7 +84,7 @@ public class IDISchemaParallelServiceTest {
     @Test
     public void approvalAnswersFromArchiveFirstAndSchemaIdNarrows() {
         long b = saveBill(T);
-        Map<String, Object> p = m("isApproval", true, "workFlowTaskId", "1802");
+        Map<String, Object> p = map("isApproval", true, "workFlowTaskId", "1802");
         run(b, "pa", p);
         assertEquals(true, call(F, "tempDataToFile", "" + b, T, "pa", p));
         JSONObject r = json(call(S, "executeSchema", b, T, "P1", "pa", p));
@@ -98,7 +92,7 @@ public class IDISchemaParallelServiceTest {
         assertEquals(ALL, st(r));
         assertEquals(1, live(b).length);
         long s2 = saveSchema(T, "P2", false);
-        assertEquals("P2", run(b, "pb", m("schemaId", "" + s2)).get("schemaNumber"));
+        assertEquals("P2", run(b, "pb", map("schemaId", "" + s2)).get("schemaNumber"));
     }
 
     @Test
@@ -110,24 +104,24 @@ public class IDISchemaParallelServiceTest {
         assertEquals(true, r.get("end"));
         assertEquals(ALL, st(r));
         String id = live(b)[0].getString("id");
-        assertEquals(ALL, st(json(call(S, "querySchemaResult", b, T, "x", m("schemaResultId", id)))));
+        assertEquals(ALL, st(json(call(S, "querySchemaResult", b, T, "x", map("schemaResultId", id)))));
     }
 
     @Test
     public void queryReadsArchiveByIdTaskAndIsomerism() {
         long b = saveBill(T);
-        run(b, "pq", m("isApproval", true, "workFlowTaskId", "1901", "isomerismBillId", "X9", "isomerismTaskId", "1902"));
-        call(F, "tempDataToFile", "" + b, T, "pq", m("isApproval", true, "workFlowTaskId", "1901"));
+        run(b, "pq", map("isApproval", true, "workFlowTaskId", "1901", "isomerismBillId", "X9", "isomerismTaskId", "1902"));
+        call(F, "tempDataToFile", "" + b, T, "pq", map("isApproval", true, "workFlowTaskId", "1901"));
         String arc = BusinessDataServiceHelper.load("idi_schemaresultfile", null,
                 new QFilter[]{new QFilter("billid", "=", b)})[0].getString("id");
         Function<Map<String, Object>, Object> q = p -> json(call(S, "querySchemaResult", b, T, "pq", p)).get("status");
-        assertEquals("finish", q.apply(m("isFile", true, "schemaResultId", arc)));
-        assertNull(q.apply(m("schemaResultId", arc)));
-        assertEquals("finish", q.apply(m("isFile", true, "isApproval", true, "workFlowTaskId", "1901")));
-        assertNull(q.apply(m("isFile", true, "isApproval", true, "workFlowTaskId", "1999")));
-        assertEquals("finish", q.apply(m("isApproval", true, "isomerismBillId", "X9", "isomerismTaskId", "1902")));
-        assertNull(q.apply(m("isApproval", true, "isomerismBillId", "X9", "isomerismTaskId", "1999")));
-        JSONObject r = json(call(S, "querySchemaResult", b, T, "pq", m("isFile", true, "isApproval", true,
+        assertEquals("finish", q.apply(map("isFile", true, "schemaResultId", arc)));
+        assertNull(q.apply(map("schemaResultId", arc)));
+        assertEquals("finish", q.apply(map("isFile", true, "isApproval", true, "workFlowTaskId", "1901")));
+        assertNull(q.apply(map("isFile", true, "isApproval", true, "workFlowTaskId", "1999")));
+        assertEquals("finish", q.apply(map("isApproval", true, "isomerismBillId", "X9", "isomerismTaskId", "1902")));
+        assertNull(q.apply(map("isApproval", true, "isomerismBillId", "X9", "isomerismTaskId", "1999")));
+        JSONObject r = json(call(S, "querySchemaResult", b, T, "pq", map("isFile", true, "isApproval", true,
                 "isomerismBillId", "X9", "isomerismTaskId", "1902", "workFlowTaskId", "1901")));
         assertEquals(false, r.get("adjustable"));
         assertEquals(ALL, st(r));
@@ -136,7 +130,7 @@ public class IDISchemaParallelServiceTest {
     @Test
     public void job20NotPassDecisionsOfArchivedTask() {
         long b = saveBill(T);
-        Map<String, Object> p = m("isApproval", true, "workFlowTaskId", "2001");
+        Map<String, Object> p = map("isApproval", true, "workFlowTaskId", "2001");
         run(b, "p20", p);
         call(F, "tempDataToFile", "" + b, T, "p20", p);
         JSONObject r = json(call(S, "queryNotPassSchemaResult", "WFApprove", "2001"));
@@ -148,7 +142,7 @@ public class IDISchemaParallelServiceTest {
     @Test
     public void notPassSceneSelectsSscOrWorkflowTask() {
         long b = saveBill(T);
-        Map<String, Object> p = m("isApproval", true, "isSSCTask", true, "sscSpecialTaskId", "2002");
+        Map<String, Object> p = map("isApproval", true, "isSSCTask", true, "sscSpecialTaskId", "2002");
         run(b, "ps", p);
         call(F, "tempDataToFile", "" + b, T, "ps", p);
         assertEquals("error error", st(json(call(S, "queryNotPassSchemaResult", "SSCApprove", "2002"))));

@@ -8,8 +8,6 @@ import java.util.*;
 import org.junit.*;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class IDISchemaResultFileServiceTest {
     static final String T = "t_file_bill", F = "IDISchemaResultFileService";
@@ -18,16 +16,6 @@ public class IDISchemaResultFileServiceTest {
     @BeforeClass
     public static void init() {
         saveSchema(T, "F1", false);
-    }
-
-    static Map<String, Object> m(Object... kv) {
-        Map<String, Object> r = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) r.put((String) kv[i], kv[i + 1]);
-        return r;
-    }
-
-    static DynamicObject[] rows(String e, String f, Object v) {
-        return BusinessDataServiceHelper.load(e, null, new QFilter[]{new QFilter(f, "=", v)});
     }
 
     static String run(Map<String, Object> p) {
@@ -45,13 +33,13 @@ public class IDISchemaResultFileServiceTest {
     }
 
     static Map<String, Object> msg(String area, String item, String status) {
-        return m("areaid", area, "itemid", item, "status", status, "reason", "r" + item);
+        return map("areaid", area, "itemid", item, "status", status, "reason", "r" + item);
     }
 
     @Test
     public void job24ArchiveTemporaryResult() {
-        String b = run(m());
-        assertEquals(true, file(b, m()));
+        String b = run(map());
+        assertEquals(true, file(b, map()));
         DynamicObject a = rows(ARC, "billid", b)[0];
         assertEquals(rows(LIVE, "billid", b)[0].getLong("id"), a.getLong("schemaresultid"));
         assertEquals(0L, a.getLong("workflowtaskid"));
@@ -62,15 +50,15 @@ public class IDISchemaResultFileServiceTest {
 
     @Test
     public void tempDataToFileRefusesArchivedOrMissingRecord() {
-        String b = run(m());
-        assertEquals(false, file(b, m("isFile", true)));
-        assertEquals(false, file(b, m("isApproval", true, "workFlowTaskId", "2499")));
+        String b = run(map());
+        assertEquals(false, file(b, map("isFile", true)));
+        assertEquals(false, file(b, map("isApproval", true, "workFlowTaskId", "2499")));
         assertEquals(0, rows(ARC, "billid", b).length);
     }
 
     @Test
     public void tempDataToFileInApprovalStoresTaskIds() {
-        Map<String, Object> p = m("isApproval", true, "workFlowTaskId", "2401", "isSSCTask", true,
+        Map<String, Object> p = map("isApproval", true, "workFlowTaskId", "2401", "isSSCTask", true,
                 "isSSCSpecialTask", true, "sscSpecialTaskId", "2402", "needAiAttachmentResult", false);
         String b = run(p);
         assertEquals(true, file(b, p));
@@ -84,7 +72,7 @@ public class IDISchemaResultFileServiceTest {
 
     @Test
     public void job25ApplyBatchOfItemAdjustments() {
-        Map<String, Object> p = m("isApproval", true, "workFlowTaskId", "2501");
+        Map<String, Object> p = map("isApproval", true, "workFlowTaskId", "2501");
         String b = run(p);
         assertEquals(true, adjust(b, Arrays.asList(msg("a1", "i1", "1"), msg("a2", "i4", "1")), p));
         DynamicObject rec = rows(LIVE, "billid", b)[0];
@@ -105,19 +93,19 @@ public class IDISchemaResultFileServiceTest {
 
     @Test
     public void batchAdjustRefusesEmptyArchivedOrOutsideApproval() {
-        Map<String, Object> p = m("isApproval", true, "workFlowTaskId", "2502");
+        Map<String, Object> p = map("isApproval", true, "workFlowTaskId", "2502");
         String b = run(p);
         List<?> l = Arrays.asList(msg("a1", "i1", "1"));
         assertEquals(false, adjust(b, new ArrayList<>(), p));
-        assertEquals(false, adjust(b, l, m("isApproval", true, "workFlowTaskId", "2502", "isFile", true)));
-        assertEquals(false, adjust(b, l, m("workFlowTaskId", "2502")));
-        assertEquals(false, adjust(b, l, m("isApproval", true, "workFlowTaskId", "2599")));
+        assertEquals(false, adjust(b, l, map("isApproval", true, "workFlowTaskId", "2502", "isFile", true)));
+        assertEquals(false, adjust(b, l, map("workFlowTaskId", "2502")));
+        assertEquals(false, adjust(b, l, map("isApproval", true, "workFlowTaskId", "2599")));
         assertNull(rows(LIVE, "billid", b)[0].get("adjustispass"));
     }
 
     @Test
     public void batchAdjustSscFailKeepsRecordFailing() {
-        Map<String, Object> p = m("isApproval", true, "isSSCTask", true, "sscSpecialTaskId", "2503");
+        Map<String, Object> p = map("isApproval", true, "isSSCTask", true, "sscSpecialTaskId", "2503");
         String b = run(p);
         assertEquals(true, adjust(b, Arrays.asList(msg("a2", "i4", "0")), p));
         DynamicObject a = rows(ADJ, "taskid", "2503")[0];
@@ -128,7 +116,7 @@ public class IDISchemaResultFileServiceTest {
 
     @Test
     public void laterBatchKeepsEarlierAdjustmentsOfTheTask() {
-        Map<String, Object> p = m("isApproval", true, "workFlowTaskId", "2504");
+        Map<String, Object> p = map("isApproval", true, "workFlowTaskId", "2504");
         String b = run(p);
         adjust(b, Arrays.asList(msg("a1", "i1", "1")), p);
         assertEquals(false, rows(LIVE, "billid", b)[0].get("adjustispass"));

@@ -24,18 +24,10 @@ public class IDISchemaResultQueryServiceTest {
         saveSchema(E, "Q1", true);
     }
 
-    private static Map m(Object... kv) {
-        Map map = new HashMap();
-        for (int i = 0; i < kv.length; i += 2) {
-            map.put(kv[i], kv[i + 1]);
-        }
-        return map;
-    }
-
     /** extParamMap of an approval run for an SSC task, plus the given entries. */
     private static Map ssc(String task, Object... kv) {
-        Map map = m(kv);
-        map.putAll(m("isApproval", true, "isSSCTask", true, "sscSpecialTaskId", task));
+        Map map = map(kv);
+        map.putAll(map("isApproval", true, "isSSCTask", true, "sscSpecialTaskId", task));
         return map;
     }
 
@@ -82,8 +74,8 @@ public class IDISchemaResultQueryServiceTest {
 
     @Test
     public void job27ResultsOfBill() {
-        long bill = run(m());
-        call("IDISchemaService", "executeSchemaByList", bill, E, Arrays.asList("Q1"), "x", m());
+        long bill = run(map());
+        call("IDISchemaService", "executeSchemaByList", bill, E, Arrays.asList("Q1"), "x", map());
         List<Map> r = (List<Map>) q("querySchemaResultByBill", String.valueOf(bill), E);
         assertEquals(2, r.size());
         assertEquals("Q1", r.get(1).get("schemaNumber"));
@@ -93,7 +85,7 @@ public class IDISchemaResultQueryServiceTest {
 
     @Test
     public void job28ItemHighlight() {
-        long bill = run(m());
+        long bill = run(map());
         Map h = (Map) q("querySchemaResultByPkAndPageId", "p" + bill, "a1", "i1");
         assertEquals("error", h.get("status"));
         assertEquals("金额超限", h.get("message"));
@@ -104,26 +96,26 @@ public class IDISchemaResultQueryServiceTest {
     public void highlightArchiveIsomerismAndIdBranches() {
         long a = archived(ssc("2801"));
         long live = run(ssc("2802"));
-        long iso = run(m("isApproval", true, "isomerismBillId", "IB3", "isomerismTaskId", "IT3"));
-        long isoA = archived(m("isApproval", true, "isomerismBillId", "IB4", "isomerismTaskId", "IT4"));
-        assertEquals("error", hl(live, m()));
+        long iso = run(map("isApproval", true, "isomerismBillId", "IB3", "isomerismTaskId", "IT3"));
+        long isoA = archived(map("isApproval", true, "isomerismBillId", "IB4", "isomerismTaskId", "IT4"));
+        assertEquals("error", hl(live, map()));
         assertEquals("error", hl(a, ssc("2801", "isFile", true)));
         assertNull(hl(live, ssc("2802", "isFile", true)));
         assertEquals("error", hl(live, ssc("2802")));
-        assertEquals("error", hl(iso, m("isApproval", true, "sscSpecialTaskId", "2899", "isomerismBillId", "IB3", "isomerismTaskId", "IT3")));
-        assertNull(hl(iso, m("isApproval", true, "isomerismBillId", "IB3", "isomerismTaskId", "ITx")));
-        assertNull(hl(iso, m("isApproval", true, "isFile", true, "isomerismBillId", "IB3", "isomerismTaskId", "IT3")));
-        assertEquals("error", hl(isoA, m("isApproval", true, "isFile", true, "isomerismBillId", "IB4", "isomerismTaskId", "IT4")));
+        assertEquals("error", hl(iso, map("isApproval", true, "sscSpecialTaskId", "2899", "isomerismBillId", "IB3", "isomerismTaskId", "IT3")));
+        assertNull(hl(iso, map("isApproval", true, "isomerismBillId", "IB3", "isomerismTaskId", "ITx")));
+        assertNull(hl(iso, map("isApproval", true, "isFile", true, "isomerismBillId", "IB3", "isomerismTaskId", "IT3")));
+        assertEquals("error", hl(isoA, map("isApproval", true, "isFile", true, "isomerismBillId", "IB4", "isomerismTaskId", "IT4")));
         String liveId = String.valueOf(lastId(LIVE, live));
         assertEquals("error", hl(live, ssc("2899", "schemaResultId", liveId)));
-        assertNull(hl(live, m("schemaResultId", liveId, "isFile", true)));
-        assertEquals("error", hl(a, m("schemaResultId", String.valueOf(lastId("idi_schemaresultfile", a)), "isFile", true)));
+        assertNull(hl(live, map("schemaResultId", liveId, "isFile", true)));
+        assertEquals("error", hl(a, map("schemaResultId", String.valueOf(lastId("idi_schemaresultfile", a)), "isFile", true)));
     }
 
     @Test
     public void job29SscAutoAuditAnswer() {
         long bill = archived(ssc("2901"));
-        Map r = (Map) q("querySchemaResultInSscAutoAudit", bill, E, 2901L, 7L, m());
+        Map r = (Map) q("querySchemaResultInSscAutoAudit", bill, E, 2901L, 7L, map());
         assertEquals("200", r.get("errorCode"));
         Map audit = (Map) r.get("auditResult");
         assertEquals(false, audit.get("approve"));
@@ -140,13 +132,13 @@ public class IDISchemaResultQueryServiceTest {
         call("IDISchemaService", "executeSchemaNativeByList", bill, E, Arrays.asList("Q1"), ssc("2905"));
         String[] codes = {"100", "110", "400"};
         for (int i = 0; i < codes.length; i++) {
-            Map r = (Map) q("querySchemaResultInSscAutoAudit", bill, E, 2902L + i, 7L, m());
+            Map r = (Map) q("querySchemaResultInSscAutoAudit", bill, E, 2902L + i, 7L, map());
             assertEquals(codes[i], r.get("errorCode"));
             assertNull(r.get("auditResult"));
         }
-        Map ai = (Map) q("querySchemaResultInSscAutoAudit", bill, E, 2905L, 7L, m("needAiAttachmentResult", true));
+        Map ai = (Map) q("querySchemaResultInSscAutoAudit", bill, E, 2905L, 7L, map("needAiAttachmentResult", true));
         assertEquals(Arrays.asList("i1", "i4"), col(((Map) ai.get("auditResult")).get("decisions"), "itemId"));
-        Map b = (Map) q("queryBatchSchemaResultInSscAutoAudit", m(7L, Arrays.asList(2902L, 2903L, 2904L)), m());
+        Map b = (Map) q("queryBatchSchemaResultInSscAutoAudit", Collections.singletonMap(7L, Arrays.asList(2902L, 2903L, 2904L)), map());
         assertEquals("100", task(b, 2902L).get("errorCode"));
         assertEquals("200", task(b, 2903L).get("errorCode"));
         assertEquals(2903L, ((Map) task(b, 2903L).get("auditResult")).get("taskId"));
@@ -156,7 +148,7 @@ public class IDISchemaResultQueryServiceTest {
     @Test
     public void job30BatchSscAutoAudit() {
         archived(ssc("3001"));
-        Map r = (Map) q("queryBatchSchemaResultInSscAutoAudit", m(8L, Arrays.asList(3001L, 3004L)), m());
+        Map r = (Map) q("queryBatchSchemaResultInSscAutoAudit", Collections.singletonMap(8L, Arrays.asList(3001L, 3004L)), map());
         assertEquals(2, r.size());
         assertEquals("200", task(r, 3001L).get("errorCode"));
         Map audit = (Map) task(r, 3001L).get("auditResult");
@@ -170,17 +162,17 @@ public class IDISchemaResultQueryServiceTest {
         long bill = run(ssc("3101"));
         adjust("3101", "a1_i1", "1", "发票已补", "1");
         adjust("3101", "a2_i4", "0", "", "1");
-        Map r = (Map) q("querySchemaResultAdjust", bill, E, "1", "3101", m());
+        Map r = (Map) q("querySchemaResultAdjust", bill, E, "1", "3101", map());
         assertEquals("200", r.get("errorCode"));
         assertArrayEquals(new String[]{"发票已补"}, (String[]) ((Map) r.get("adjustResult")).get("reasons"));
-        r = (Map) q("querySchemaResultAdjust", bill, E, "2", "3101", m());
+        r = (Map) q("querySchemaResultAdjust", bill, E, "2", "3101", map());
         assertEquals(0, ((String[]) ((Map) r.get("adjustResult")).get("reasons")).length);
     }
 
     @Test
     public void job32ResultStillStands() {
-        long bill = run(m());
-        assertEquals(true, q("exitsSchemaResult", bill, E, m("schemaResultId", String.valueOf(lastId(LIVE, bill)))));
+        long bill = run(map());
+        assertEquals(true, q("exitsSchemaResult", bill, E, map("schemaResultId", String.valueOf(lastId(LIVE, bill)))));
     }
 
     @Test
@@ -189,8 +181,8 @@ public class IDISchemaResultQueryServiceTest {
         String first = String.valueOf(lastId(LIVE, bill));
         call("IDISchemaService", "executeSchemaByList", bill, E, Arrays.asList("Q1"), "p", ssc("3201"));
         String newest = String.valueOf(lastId(LIVE, bill));
-        assertEquals(true, q("exitsSchemaResult", bill, E, m("isFile", true)));
-        assertEquals(false, q("exitsSchemaResult", bill, E, m()));
+        assertEquals(true, q("exitsSchemaResult", bill, E, map("isFile", true)));
+        assertEquals(false, q("exitsSchemaResult", bill, E, map()));
         assertEquals(true, q("exitsSchemaResult", bill, E, ssc("3201", "schemaResultId", first)));
         adjust("3201", "a1_i1", "1", "ok", "1");
         assertEquals(false, q("exitsSchemaResult", bill, E, ssc("3201", "schemaResultId", first)));
@@ -202,7 +194,7 @@ public class IDISchemaResultQueryServiceTest {
     @Test
     public void job33BillControlByTask() {
         run(ssc("3301"));
-        Map r = (Map) q("queryBillControlResult", Arrays.asList(3301L, 3399L), m());
+        Map r = (Map) q("queryBillControlResult", Arrays.asList(3301L, 3399L), map());
         assertEquals(1, r.size());
         assertEquals(false, task(r, 3301L).get("pass"));
         assertEquals(Arrays.asList("金额超限"), task(r, 3301L).get("messages"));
@@ -214,13 +206,13 @@ public class IDISchemaResultQueryServiceTest {
         run(ssc("3303"));
         adjust("3302", "a1_i1", "1", "已核", "1");
         adjust("3303", "a1_i1", "1", "已核", "2");
-        Map r = (Map) q("queryBillControlResult", Arrays.asList(3302L, 3303L), m());
+        Map r = (Map) q("queryBillControlResult", Arrays.asList(3302L, 3303L), map());
         assertEquals(true, task(r, 3302L).get("pass"));
         assertEquals(Collections.emptyList(), task(r, 3302L).get("messages"));
         assertEquals(false, task(r, 3303L).get("pass"));
-        r = (Map) q("queryBillControlResult", Arrays.asList(3302L), m("needAiAttachmentResult", true));
+        r = (Map) q("queryBillControlResult", Arrays.asList(3302L), map("needAiAttachmentResult", true));
         assertEquals(Arrays.asList("AI识别不符"), task(r, 3302L).get("messages"));
         adjust("3302", "a1_i2", "0", "不符", "1");
-        assertEquals(false, task((Map) q("queryBillControlResult", Arrays.asList(3302L), m()), 3302L).get("pass"));
+        assertEquals(false, task((Map) q("queryBillControlResult", Arrays.asList(3302L), map()), 3302L).get("pass"));
     }
 }

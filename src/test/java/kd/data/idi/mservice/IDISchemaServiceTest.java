@@ -1,6 +1,8 @@
 package kd.data.idi.mservice;
 
 import static kd.data.idi.mservice.IDITestSupport.json;
+import static kd.data.idi.mservice.IDITestSupport.map;
+import static kd.data.idi.mservice.IDITestSupport.rows;
 import static kd.data.idi.mservice.IDITestSupport.saveBill;
 import static kd.data.idi.mservice.IDITestSupport.saveRow;
 import static kd.data.idi.mservice.IDITestSupport.saveSchema;
@@ -16,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
@@ -49,22 +50,10 @@ public class IDISchemaServiceTest {
         return IDITestSupport.call("IDISchemaService", method, args);
     }
 
-    private static Map<String, Object> ext(Object... kv) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            map.put((String) kv[i], kv[i + 1]);
-        }
-        return map;
-    }
-
     private static void update(String entity, long id, String field, Object value) {
         DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entity);
         row.set(field, value);
         SaveServiceHelper.save(new DynamicObject[]{row});
-    }
-
-    private static DynamicObject[] rows(String entity, String field, Object value) {
-        return BusinessDataServiceHelper.load(entity, null, new QFilter[]{new QFilter(field, "=", value)});
     }
 
     /** The decisions of a PC view, over all areas. */
@@ -149,10 +138,10 @@ public class IDISchemaServiceTest {
         String e = "t_ss_j3";
         saveSchema(e, "S1", false);
         long bill = saveBill(e);
-        call("executeSchemaNativeByList", bill, e, S1, ext("isApproval", true, "workFlowTaskId", "3001"));
+        call("executeSchemaNativeByList", bill, e, S1, map("isApproval", true, "workFlowTaskId", "3001"));
         update(e, bill, "amount", 10);
         int runs = rows("idi_schemaexeresult", "billid", bill).length;
-        JSONObject stat = json(call("executeSchemaByList", bill, e, S1, null, ext("isApproval", true,
+        JSONObject stat = json(call("executeSchemaByList", bill, e, S1, null, map("isApproval", true,
                 "workFlowTaskId", "3001", "needAiAttachment", true, "needAiTips", true)));
         // answered from the archive: i1 still fails although the bill changed, and nothing ran
         assertEquals(Arrays.asList("error", "pass", "pass", "error"), values(stat.getJSONArray("rows"), "status"));
@@ -161,12 +150,12 @@ public class IDISchemaServiceTest {
         assertEquals(runs, rows("idi_schemaexeresult", "billid", bill).length);
         // another task has no archive: a fresh run that sees the changed bill
         assertEquals("pass", statuses(call("executeSchemaByList", bill, e, S1, null,
-                ext("isApproval", true, "workFlowTaskId", "3002"))).get(0));
+                map("isApproval", true, "workFlowTaskId", "3002"))).get(0));
         assertEquals(1, rows("idi_schemaexeresult", "workflowtaskid", 3002L).length);
         // manual adjustment of the SSC task is shown on the decision
         saveRow("idi_adjustitemexeresult", "taskid", "3003", "itemid", "i4", "status", "1", "reason", "人工", "source", "1");
         JSONObject adjusted = json(call("executeSchema", bill, e, "S1", null,
-                ext("isSSCTask", true, "sscSpecialTaskId", "3003")));
+                map("isSSCTask", true, "sscSpecialTaskId", "3003")));
         assertEquals(Boolean.TRUE, adjusted.get("adjustable"));
         assertEquals("3003", adjusted.getString("adjustTaskId"));
         JSONObject i4 = decisions(adjusted.toJSONString()).get(3);
@@ -182,7 +171,7 @@ public class IDISchemaServiceTest {
         JSONObject ssc = json(call("executeSchemaNativeByList", bill, e, S1));
         assertEquals(Boolean.FALSE, ssc.get("pass"));
         assertEquals(Arrays.asList("i1", "i2", "i3"), values(ssc.getJSONArray("decisions"), "itemId"));
-        String withAi = (String) call("executeSchemaNativeByList", bill, e, S1, ext("isApproval", true,
+        String withAi = (String) call("executeSchemaNativeByList", bill, e, S1, map("isApproval", true,
                 "isSSCTask", true, "sscSpecialTaskId", "4001", "needAiAttachmentResult", true));
         assertEquals(Arrays.asList("i1", "i2", "i3", "i4"), values(json(withAi).getJSONArray("decisions"), "itemId"));
         DynamicObject[] files = rows("idi_schemaresultfile", "ssctaskid", 4001L);
@@ -192,7 +181,7 @@ public class IDISchemaServiceTest {
         assertEquals(withAi, files[0].getString("data"));
         DynamicObject live = BusinessDataServiceHelper.loadSingle(files[0].get("schemaresultid"), "idi_schemaexeresult");
         assertEquals(4001L, live.getLong("ssctaskid"));
-        call("executeSchemaNativeByList", bill, e, S1, ext("isSSCTask", true, "sscSpecialTaskId", "4002"));
+        call("executeSchemaNativeByList", bill, e, S1, map("isSSCTask", true, "sscSpecialTaskId", "4002"));
         assertEquals(bill, rows("idi_schemaresultfile", "ssctaskid", 4002L)[0].getLong("billid"));
     }
 
@@ -234,10 +223,10 @@ public class IDISchemaServiceTest {
         String e = "t_ss_j7";
         saveSchema(e, "S1", false);
         long bill = saveRow(e, "amount", 1500, "remark", "加急差旅", "attachcount", 0, "aiscore", 90);
-        JSONObject stat = json(call("statisticMobileResult", String.valueOf(bill), e, S1, ext()));
+        JSONObject stat = json(call("statisticMobileResult", String.valueOf(bill), e, S1, map()));
         assertEquals(json("{\"total\":4,\"pass\":1,\"warn\":1,\"error\":2,\"exception\":0}"), stat);
         update(e, bill, "amount", 10);
-        assertEquals(stat, json(call("statisticMobileResult", String.valueOf(bill), e, S1, ext())));
+        assertEquals(stat, json(call("statisticMobileResult", String.valueOf(bill), e, S1, map())));
     }
 
     @Test
@@ -246,7 +235,7 @@ public class IDISchemaServiceTest {
         saveSchema(e, "S1", false);
         long bill = saveBill(e);
         Map<?, ?> view = (Map<?, ?>) call("workflowMobileResult", String.valueOf(bill), e, S1,
-                ext("workFlowTaskId", "8001"));
+                map("workFlowTaskId", "8001"));
         assertEquals("finish", view.get("status"));
         assertEquals("2项风险", view.get("summary"));
         assertEquals(Arrays.asList("i1", "i4"), values((List<?>) view.get("decisions"), "itemId"));
@@ -308,7 +297,7 @@ public class IDISchemaServiceTest {
         DynamicObject fresh = BusinessDataServiceHelper.newDynamicObject(e);
         fresh.set("amount", 10);
         fresh.set("attachcount", 0);
-        List<String> answers = (List<String>) call("batchBillControl", Arrays.asList(stored, fresh), ext());
+        List<String> answers = (List<String>) call("batchBillControl", Arrays.asList(stored, fresh), map());
         assertEquals(Collections.singletonList("金额超限"), json(answers.get(0)).getJSONArray("messages"));
         assertEquals(Collections.singletonList("缺少附件"), json(answers.get(1)).getJSONArray("messages"));
         assertEquals(Boolean.FALSE, json(answers.get(1)).get("pass"));
@@ -328,7 +317,7 @@ public class IDISchemaServiceTest {
         cache.put("t_ss_k1", serialize(stored, false));
         cache.put("t_ss_k2", serialize(fresh, true));
         List<String> answers = (List<String>) call("batchBillControlBySerial", Arrays.asList("t_ss_k1", "t_ss_k2"),
-                ext("needDecompressCacheKey", Collections.singleton("t_ss_k2")));
+                map("needDecompressCacheKey", Collections.singleton("t_ss_k2")));
         assertEquals(Collections.singletonList("金额超限"), json(answers.get(0)).getJSONArray("messages"));
         assertEquals(Boolean.TRUE, json(answers.get(1)).get("pass"));
         assertNull(cache.get("t_ss_k1"));
@@ -372,7 +361,7 @@ public class IDISchemaServiceTest {
         saveSchema(e, "S1", false);
         long bill = saveBill(e);
         RequestContext.get().setCurrUserId(77L);
-        call("executeSchemaByList", bill, e, S1, null, ext("isApproval", true, "isSSCTask", true,
+        call("executeSchemaByList", bill, e, S1, null, map("isApproval", true, "isSSCTask", true,
                 "sscSpecialTaskId", "16001"));
         DynamicObject record = rows("idi_schemaexeresult", "ssctaskid", 16001L)[0];
         assertTrue(adjust("16001", "a1_i1", "1", "核实无误", "1"));
@@ -432,7 +421,7 @@ public class IDISchemaServiceTest {
         assertEquals("S1", schemaNumber(call("executeSchemaByListPageId", bill, e, "pm")));
         assertEquals("S1", schemaNumber(call("executeSchemaByPageId", bill, e, "pm")));
         assertEquals("S2", schemaNumber(call("executeSchemaByList", bill, e, Arrays.asList("S1", "S2"), null,
-                ext("schemaId", String.valueOf(s2)))));
+                map("schemaId", String.valueOf(s2)))));
     }
 
     @Test

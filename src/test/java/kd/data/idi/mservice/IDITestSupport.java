@@ -1,11 +1,14 @@
 package kd.data.idi.mservice;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -29,6 +32,20 @@ public final class IDITestSupport {
 
     public static Object call(String service, String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("data", "idi", service, method, args);
+    }
+
+    /** A map of the keys and values given in turn, such as an extParamMap. */
+    public static Map<String, Object> map(Object... keyValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** The stored rows of the entity whose field equals the value. */
+    public static DynamicObject[] rows(String entityName, String field, Object value) {
+        return BusinessDataServiceHelper.load(entityName, null, new QFilter[]{new QFilter(field, "=", value)});
     }
 
     public static JSONObject json(Object text) {
