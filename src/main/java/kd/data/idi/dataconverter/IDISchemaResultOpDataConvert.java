@@ -37,7 +37,7 @@ public class IDISchemaResultOpDataConvert extends IDISchemaResultDataConvert<Map
         boolean pass = true;
         for (DecisionResult decision : decisionsOf(schemaResult, needAiAttachmentResult)) {
             String status = adjustMergeBillControl == null ? decision.getStatus() : adjustMergeBillControl.mergeStatus(decision);
-            if (!"pass".equals(status) && !"empty".equals(status)) {
+            if (!"pass".equals(status) && !"empty".equals(status) && decision.getMessage() != null) {
                 messages.add(decision.getMessage());
             }
             pass &= !isFailed(status);

@@ -61,6 +61,7 @@ public class SchemaExecutor {
             return areaResult;
         }).collect(Collectors.toList());
         SchemaResult schemaResult = new SchemaResult();
+        schemaResult.setSchema(schema);
         schemaResult.setStatus("finish");
         schemaResult.setAreaResults(areaResults);
         return schemaResult;
@@ -92,6 +93,7 @@ public class SchemaExecutor {
         SaveServiceHelper.save(new DynamicObject[]{record});
 
         SchemaResult schemaResult = executeSchema(executeParam.getSchema(), new SchemaContext(bill));
+        schemaResult.setSchemaResultId(record.getLong("id"));
         List<DynamicObject> itemRows = new ArrayList<>();
         for (AreaResult areaResult : schemaResult.getAreaResults()) {
             for (DecisionResult decision : areaResult.getDecisionResults()) {

@@ -1,6 +1,7 @@
 package kd.data.idi.util;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.util.StringUtils;
 
@@ -9,8 +10,11 @@ import kd.bos.util.StringUtils;
  */
 public class IDIJSONUtils {
 
+    /**
+     * 同一对象出现多次（如方案结果中的方案与另行给出的方案）时照常写出，不写 $ref 引用。
+     */
     public static String toJsonString(Object object) {
-        return JSON.toJSONString(object);
+        return JSON.toJSONString(object, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     /**

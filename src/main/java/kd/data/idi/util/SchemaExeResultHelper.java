@@ -29,7 +29,7 @@ import kd.data.idi.engine.SchemaSearcher;
 /**
  * 方案执行结果的存取：执行记录（idi_schemaexeresult）、检查项结果（idi_itemexeresult）、
  * 归档（idi_schemaresultfile）与人工调整（idi_adjustitemexeresult）。
- * 查询取 id 最大（最新）的记录；为空、空串或 0 的条件不参与过滤。
+ * 查询取 id 最大（最新）的记录；为空、空串或 0 的条件不参与过滤，查询键（任务 id、页面 id）除外。
  */
 public class SchemaExeResultHelper {
     private static final String SCHEMA_RESULT = "idi_schemaexeresult";
@@ -122,6 +122,7 @@ public class SchemaExeResultHelper {
         boolean end = !"running".equals(schemaResultRecord.getString("status"));
         SchemaResult schemaResult = new SchemaResult();
         schemaResult.setSchema(schema);
+        schemaResult.setSchemaResultId(schemaResultRecord.getLong("id"));
         schemaResult.setStatus(schemaResultRecord.getString("status"));
         schemaResult.setEnd(end);
         schemaResult.setAreaResults(areaResults);
@@ -133,7 +134,11 @@ public class SchemaExeResultHelper {
     }
 
     public static Pair<SchemaResult, Boolean> buildFile(DynamicObject schemaResultFile) {
-        return new Pair<>(IDIJSONUtils.cast(schemaResultFile.getString("result_tag"), SchemaResult.class), true);
+        SchemaResult schemaResult = IDIJSONUtils.cast(schemaResultFile.getString("result_tag"), SchemaResult.class);
+        if (schemaResult != null) {
+            schemaResult.setSchemaResultId(schemaResultFile.getLong("schemaresultid"));
+        }
+        return new Pair<>(schemaResult, true);
     }
 
     /**
@@ -163,16 +168,12 @@ public class SchemaExeResultHelper {
     }
 
     /**
-     * 归档一次新执行的结果及其转换数据；执行记录为该方案、该任务最新的一条，
-     * 任务未记在执行记录上时为该方案最新的一条（未匹配方案时没有）。
+     * 归档一个结果及其转换数据，关联产生该结果的执行记录（归档中读出的结果为该归档的执行记录）及其单据；
+     * 未匹配方案时没有执行记录。
      */
     public static void tempToFile(SchemaResult schemaResult, Schema schema, Map<String, Object> convertedMap,
             long workflowTaskId, boolean isSSCTask, boolean isSSCSpecialTask, long sscTaskId) {
-        DynamicObject record = schema == null ? null
-                : last(SCHEMA_RESULT, "schema", schema.getId(), "workflowtaskid", workflowTaskId, "ssctaskid", sscTaskId);
-        if (record == null && schema != null) {
-            record = last(SCHEMA_RESULT, "schema", schema.getId());
-        }
+        DynamicObject record = querySchemaResultById(schemaResult.getSchemaResultId());
         schemaResult.setSchema(schema);
         DynamicObject file = newFile(record, schemaResult, workflowTaskId, isSSCTask, isSSCSpecialTask, sscTaskId);
         file.set("data", IDIJSONUtils.toJsonString(convertedMap));
@@ -199,7 +200,7 @@ public class SchemaExeResultHelper {
     }
 
     public static Map<String, String> querySchemaResultByPageIdAndPK(String pageId, String areaId, String itemId) {
-        DynamicObject record = last(SCHEMA_RESULT, "pageid", pageId);
+        DynamicObject record = last(loadByKey(SCHEMA_RESULT, "pageid", pageId));
         return record == null ? null : queryItemResultHighLight(record.getLong("id"), areaId, itemId);
     }
 
@@ -219,9 +220,9 @@ public class SchemaExeResultHelper {
      * 重新计算任务执行记录的调整后通过状态（source 为 "2" 时按工作流任务，否则按共享中心任务）。
      */
     public static void calcAndUpdateAdjustIsPassByTask(String taskId, String source) {
-        DynamicObject record = last(SCHEMA_RESULT, "2".equals(source) ? "workflowtaskid" : "ssctaskid", taskId);
+        DynamicObject record = last(loadByKey(SCHEMA_RESULT, "2".equals(source) ? "workflowtaskid" : "ssctaskid", taskId));
         if (record != null) {
-            updateAdjustIsPass(record, load(ADJUST_RESULT, "taskid", taskId));
+            updateAdjustIsPass(record, loadByKey(ADJUST_RESULT, "taskid", taskId));
         }
     }
 
@@ -254,7 +255,7 @@ public class SchemaExeResultHelper {
             adjustList.add(adjust);
         }
         SaveServiceHelper.save(adjustList.toArray(new DynamicObject[0]));
-        updateAdjustIsPass(record, StringUtils.isEmpty(taskId) ? adjustList : load(ADJUST_RESULT, "taskid", taskId));
+        updateAdjustIsPass(record, StringUtils.isEmpty(taskId) ? adjustList : loadByKey(ADJUST_RESULT, "taskid", taskId));
     }
 
     public static DynamicObjectCollection queryItemResultIsupdate(long schemaResultId) {
@@ -265,7 +266,7 @@ public class SchemaExeResultHelper {
 
     public static String[] queryAdjustReason(String taskId, String source) {
         List<String> reasons = new ArrayList<>();
-        for (DynamicObject adjust : load(ADJUST_RESULT, "taskid", taskId, "source", source)) {
+        for (DynamicObject adjust : loadByKey(ADJUST_RESULT, "taskid", taskId, "source", source)) {
             if (StringUtils.isNotEmpty(adjust.getString("reason"))) {
                 reasons.add(adjust.getString("reason"));
             }
@@ -363,7 +364,10 @@ public class SchemaExeResultHelper {
     }
 
     private static DynamicObject last(String entityName, Object... fieldValues) {
-        List<DynamicObject> rows = load(entityName, fieldValues);
+        return last(load(entityName, fieldValues));
+    }
+
+    private static DynamicObject last(List<DynamicObject> rows) {
         return rows.isEmpty() ? null : rows.get(rows.size() - 1);
     }
 
@@ -371,7 +375,21 @@ public class SchemaExeResultHelper {
      * 按字段、值成对给出的等值条件查询（id 顺序）；为空、空串或 0 的值不参与过滤。
      */
     private static List<DynamicObject> load(String entityName, Object... fieldValues) {
+        return loadByKey(entityName, null, null, fieldValues);
+    }
+
+    /**
+     * 同 load，另以查询键 keyField 的值过滤，0 也过滤；键为空或空串时没有结果。
+     */
+    private static List<DynamicObject> loadByKey(String entityName, String keyField, Object keyValue,
+            Object... fieldValues) {
         List<QFilter> filters = new ArrayList<>();
+        if (keyField != null) {
+            if (keyValue == null || String.valueOf(keyValue).isEmpty()) {
+                return new ArrayList<>();
+            }
+            filters.add(new QFilter(keyField, "=", keyValue));
+        }
         for (int i = 0; i < fieldValues.length; i += 2) {
             String value = fieldValues[i + 1] == null ? "" : String.valueOf(fieldValues[i + 1]);
             if (!value.isEmpty() && !"0".equals(value)) {

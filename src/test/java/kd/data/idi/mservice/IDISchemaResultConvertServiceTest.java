@@ -58,6 +58,12 @@ public class IDISchemaResultConvertServiceTest {
     }
 
     @Test
+    public void areaWithoutDecisionsGivesNoDecisions() {
+        JSONObject r = json(call(S, "pcDataConvert", "{\"status\":\"finish\",\"areaResults\":[{\"area\":{\"id\":\"a1\"}}]}"));
+        assertEquals(0, r.getJSONArray("areas").getJSONObject(0).getJSONArray("decisions").size());
+    }
+
+    @Test
     public void noInputGivesNullOrEmpty() {
         assertNull(call(S, "pcDataConvert", (Object) null));
         assertNull(call(S, "jfhtDataConvert", ""));

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Job 26: were a task's items confirmed by hand, under the module parameters. */
+/** IDISchemaResultManualCheckService: were a task's items confirmed by hand, under the module parameters. */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class IDISchemaResultManualCheckServiceTest {
     private static final String E = "t_mc_bill";
@@ -110,6 +110,17 @@ public class IDISchemaResultManualCheckServiceTest {
             assertEquals(true, r.get("success"));
             assertNull(r.get("taskResults"));
         }
+    }
+
+    @Test
+    public void adjustmentOfTaskZeroLeavesOtherTasks() {
+        param("sscreasonrequired", false);
+        run("sscSpecialTaskId", "2621");
+        confirm("2621", "a1_i1", "已核对");
+        confirm("2621", "a2_i4", "已核对");
+        assertEquals(true, call("IDISchemaService", "saveAdjustResult", "0", "a1_i1", "0", "不符", "1"));
+        DynamicObject record = rows("idi_schemaexeresult", "ssctaskid", 2621L)[0];
+        assertEquals(Boolean.TRUE, record.get("adjustispass"));
     }
 
     @Test

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Jobs 27-33: stored results looked up by bill, item, SSC task; adjustments; bill control. */
+/** IDISchemaResultQueryService: stored results looked up by bill, item, SSC task; adjustments; bill control. */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class IDISchemaResultQueryServiceTest {
     private static final String E = "t_qry_bill";
@@ -170,6 +170,15 @@ public class IDISchemaResultQueryServiceTest {
     }
 
     @Test
+    public void emptyKeysFindNothing() {
+        long bill = run(ssc("3102"));
+        adjust("3102", "a1_i1", "1", "发票已补", "1");
+        Map r = (Map) q("querySchemaResultAdjust", bill, E, "1", "", map());
+        assertEquals(0, ((String[]) ((Map) r.get("adjustResult")).get("reasons")).length);
+        assertNull(q("querySchemaResultByPkAndPageId", "", "a1", "i1"));
+    }
+
+    @Test
     public void job32ResultStillStands() {
         long bill = run(map());
         assertEquals(true, q("exitsSchemaResult", bill, E, map("schemaResultId", String.valueOf(lastId(LIVE, bill)))));
@@ -213,6 +222,8 @@ public class IDISchemaResultQueryServiceTest {
         r = (Map) q("queryBillControlResult", Arrays.asList(3302L), map("needAiAttachmentResult", true));
         assertEquals(Arrays.asList("AI识别不符"), task(r, 3302L).get("messages"));
         adjust("3302", "a1_i2", "0", "不符", "1");
-        assertEquals(false, task((Map) q("queryBillControlResult", Arrays.asList(3302L), map()), 3302L).get("pass"));
+        r = (Map) q("queryBillControlResult", Arrays.asList(3302L), map());
+        assertEquals(false, task(r, 3302L).get("pass"));
+        assertEquals(Collections.emptyList(), task(r, 3302L).get("messages"));
     }
 }

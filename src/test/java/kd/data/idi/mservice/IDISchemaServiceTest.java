@@ -40,7 +40,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.idi.engine.courier.service.CourierParam;
 
 /**
- * Jobs 1 to 16 (IDISchemaService) through the service dispatch, on data saved in the stand-in.
+ * IDISchemaService through the service dispatch, on data saved in the stand-in.
  * The standard bill (saveBill) fails i1 (error) and i4 (aiattachment error); i2 and i3 pass.
  */
 public class IDISchemaServiceTest {
@@ -253,6 +253,7 @@ public class IDISchemaServiceTest {
         assertEquals("error", result.getJSONArray("areaResults").getJSONObject(0).getJSONArray("decisionResults")
                 .getJSONObject(0).getString("status"));
         assertEquals("S1", ext.getJSONObject(1).getString("number"));
+        assertEquals("S1", result.getJSONObject("schema").getString("number"));
         JSONObject original = json(call("originalExecuteSchema", bill, e));
         assertEquals("S1", original.getJSONObject("schema").getString("number"));
         assertEquals("aiattachment", original.getJSONArray("areaResults").getJSONObject(1)
@@ -388,6 +389,28 @@ public class IDISchemaServiceTest {
         assertEquals("0", i1Adjusts[0].getString("status"));
         assertEquals(Boolean.FALSE, BusinessDataServiceHelper.loadSingle(record.getPkValue(), "idi_schemaexeresult")
                 .get("adjustispass"));
+    }
+
+    @Test
+    public void archiveLinksTheRunOfItsResult() {
+        String e = "t_ss_arch";
+        saveSchema(e, "S1", false);
+        long x = saveBill(e);
+        call("executeSchemaNativeByList", x, e, S1, map("workFlowTaskId", "9001"));
+        long xRun = rows("idi_schemaexeresult", "billid", x)[0].getLong("id");
+        call("executeSchemaByList", saveBill(e), e, S1, null);
+        // answered from x's archive: the new archive keeps x's run and bill, not the newer run of another bill
+        call("executeSchemaNativeByList", x, e, S1, map("isApproval", true, "workFlowTaskId", "9001"));
+        DynamicObject[] files = rows("idi_schemaresultfile", "workflowtaskid", 9001L);
+        assertEquals(2, files.length);
+        assertEquals(x, files[1].getLong("billid"));
+        assertEquals(xRun, files[1].getLong("schemaresultid"));
+        // a fresh run archived for an SSC task links itself, not the task's earlier approval run
+        long bill = saveBill(e);
+        call("executeSchemaByList", bill, e, S1, null, map("isApproval", true, "isSSCTask", true, "sscSpecialTaskId", "9002"));
+        call("executeSchemaNativeByList", bill, e, S1, map("isSSCTask", true, "sscSpecialTaskId", "9002"));
+        assertEquals(rows("idi_schemaexeresult", "billid", bill)[1].getLong("id"),
+                rows("idi_schemaresultfile", "ssctaskid", 9002L)[0].getLong("schemaresultid"));
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** Job 34: a smart audit asked of the pre-audit engine; its reply is observed through the log. */
+/** IDISmartAuditService: a smart audit asked of the pre-audit engine; its reply is observed through the log. */
 @SuppressWarnings("rawtypes")
 public class IDISmartAuditServiceTest {
     private static final String E = "t_sa_bill";
