@@ -1,6 +1,7 @@
 package kd.data.idi.dataconverter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,12 +76,17 @@ public abstract class IDISchemaResultDataConvert<T> {
         List<DecisionResult> decisions = new ArrayList<>();
         if (schemaResult != null && schemaResult.getAreaResults() != null) {
             for (AreaResult areaResult : schemaResult.getAreaResults()) {
-                if (areaResult.getDecisionResults() != null) {
-                    decisions.addAll(areaResult.getDecisionResults());
-                }
+                decisions.addAll(decisionsOf(areaResult));
             }
         }
         return decisions;
+    }
+
+    /**
+     * 一个区域的决策；没有决策时为空。
+     */
+    public static List<DecisionResult> decisionsOf(AreaResult areaResult) {
+        return areaResult.getDecisionResults() == null ? Collections.emptyList() : areaResult.getDecisionResults();
     }
 
     /**

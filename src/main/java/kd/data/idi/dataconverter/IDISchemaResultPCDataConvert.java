@@ -25,10 +25,8 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert<Map
                 areaMap.put("areaId", areaResult.getArea() == null ? null : areaResult.getArea().getId());
                 areaMap.put("areaName", areaResult.getArea() == null ? null : areaResult.getArea().getName());
                 List<Map<String, Object>> decisions = new ArrayList<>();
-                if (areaResult.getDecisionResults() != null) {
-                    for (DecisionResult decision : areaResult.getDecisionResults()) {
-                        decisions.add(decisionMap(decision));
-                    }
+                for (DecisionResult decision : decisionsOf(areaResult)) {
+                    decisions.add(decisionMap(decision));
                 }
                 areaMap.put("decisions", decisions);
                 areas.add(areaMap);
