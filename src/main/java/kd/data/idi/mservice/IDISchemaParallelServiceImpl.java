@@ -132,11 +132,15 @@ public class IDISchemaParallelServiceImpl implements IDISchemaParallelService {
                     new QFilter[]{new QFilter("id", "=", schemaId)});
 
             // The schema is rebuilt from its stored rule_tag JSON. Number, name and id are then
-            // set from the table columns, so those values win over anything inside the JSON.
-            Schema schema = IDIJSONUtils.cast(schemaObj.getString("rule_tag"), Schema.class);
-            schema.setNumber(schemaObj.getString("number"));
-            schema.setName(schemaObj.getString("name"));
-            schema.setId(schemaObj.getLong("id"));
+            // set from the table columns, so those values win over anything inside the JSON. A
+            // deleted schema leaves it null, as buildOriginal(record) does.
+            Schema schema = null;
+            if (schemaObj != null) {
+                schema = IDIJSONUtils.cast(schemaObj.getString("rule_tag"), Schema.class);
+                schema.setNumber(schemaObj.getString("number"));
+                schema.setName(schemaObj.getString("name"));
+                schema.setId(schemaObj.getLong("id"));
+            }
             Pair<SchemaResult, Boolean> queryResult = SchemaExeResultHelper.buildOriginal(schemaResultRecord, schema);
             end = queryResult.getValue();
             SchemaResult schemaResult = queryResult.getKey();

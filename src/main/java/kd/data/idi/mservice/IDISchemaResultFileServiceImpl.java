@@ -91,7 +91,9 @@ public class IDISchemaResultFileServiceImpl implements IDISchemaResultFileServic
 			} else {
 				DynamicObject schemaResultRecord = SchemaExeResultHelper.queryLastSchemaResult(schema, billId, billType,
 						pageId);
-				schemaResultId = schemaResultRecord.getLong("id");
+				if (schemaResultRecord != null) {
+					schemaResultId = schemaResultRecord.getLong("id");
+				}
 			}
 			// Zero means no record was found or the lookup was skipped, so the call ends with
 			// false.

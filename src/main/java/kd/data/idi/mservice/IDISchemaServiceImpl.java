@@ -877,12 +877,12 @@ public class IDISchemaServiceImpl implements IDISchemaService {
                             List<Object> subList = billIdlist.subList(start, start + length > billIdlist.size() ? billIdlist.size() : start + length);
                             start += subList.size();
                             DynamicObject[] newBills = null;
-                            // A failed load is ignored. The bills of that chunk get no result, and
+                            // A failed load is logged. The bills of that chunk get no result, and
                             // their slots stay null.
                             try {
                                 newBills = BusinessDataServiceHelper.load(subList.toArray(new Object[0]), type);
                             } catch (Exception e) {
-
+                                logger.error("batchBillControl load error. billType=" + billType + ", billIds=" + subList, e);
                             }
                             if (newBills != null && newBills.length > 0) {
                                 for (DynamicObject dynamicObject : newBills) {

@@ -53,6 +53,7 @@ public class IDISchemaResultFileServiceTest {
         String b = run(map());
         assertEquals(false, file(b, map("isFile", true)));
         assertEquals(false, file(b, map("isApproval", true, "workFlowTaskId", "2499")));
+        assertEquals(false, file("" + saveBill(T), map()));
         assertEquals(0, rows(ARC, "billid", b).length);
     }
 
