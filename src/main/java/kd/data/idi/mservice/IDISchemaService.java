@@ -18,9 +18,9 @@ public interface IDISchemaService {
 
     String executeSchema(DynamicObject bizObj, String schemaNumber);
 
-    String executeSchemaByList(DynamicObject bizObj, List<String> schemaNumers);
+    String executeSchemaByList(DynamicObject bizObj, List<String> schemaNumbers);
 
-    String executeSchemaNativeByList(DynamicObject bizObj, List<String> schemaNumers);
+    String executeSchemaNativeByList(DynamicObject bizObj, List<String> schemaNumbers);
 
     String executeSchemaMobile(DynamicObject bizObj, List<String> schemaNumbers, boolean isRefresh);
 
@@ -30,7 +30,7 @@ public interface IDISchemaService {
 
     String executeSchemaCourier(DynamicObject bizObj, String schemaNumber, Map<String, CourierParam> courierParam);
 
-    String executeSchemaByListExt(DynamicObject bizObj, List<String> schemaNumers);
+    String executeSchemaByListExt(DynamicObject bizObj, List<String> schemaNumbers);
 
     String billControl(DynamicObject bizObj);
 
@@ -48,13 +48,13 @@ public interface IDISchemaService {
 
     String findMatchSchema(Object billId, String billType);
 
-    String executeSchemaNativeByList(Object billId, String billType, List<String> schemaNumers);
+    String executeSchemaNativeByList(Object billId, String billType, List<String> schemaNumbers);
 
-    String executeSchemaMobile(Object billId, String billType, List<String> schemaNumers, boolean isRefresh);
+    String executeSchemaMobile(Object billId, String billType, List<String> schemaNumbers, boolean isRefresh);
 
-    String executeSchemaByListExt(Object billId, String billType, List<String> schemaNumers);
+    String executeSchemaByListExt(Object billId, String billType, List<String> schemaNumbers);
 
-    String getSchemaSummary(Object billId, String billType, List<String> schemaNumers);
+    String getSchemaSummary(Object billId, String billType, List<String> schemaNumbers);
 
     String originalExecuteSchema(Object billId, String billType);
 

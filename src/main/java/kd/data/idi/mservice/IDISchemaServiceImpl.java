@@ -103,8 +103,8 @@ public class IDISchemaServiceImpl implements IDISchemaService {
     }
 
     @Override
-    public String executeSchemaByList(DynamicObject bizObj, List<String> schemaNumers) {
-        return executeSchemaByList(bizObj, schemaNumers, null);
+    public String executeSchemaByList(DynamicObject bizObj, List<String> schemaNumbers) {
+        return executeSchemaByList(bizObj, schemaNumbers, null);
     }
 
     /**
@@ -139,8 +139,8 @@ public class IDISchemaServiceImpl implements IDISchemaService {
         return result;
     }
 
-    private Object[] executeSchemaCore(DynamicObject bizObj, List<String> schemaNumers, String pageId, boolean isBackstage) {
-        Object[] result = new SchemaSearcher().match(bizObj, schemaNumers);
+    private Object[] executeSchemaCore(DynamicObject bizObj, List<String> schemaNumbers, String pageId, boolean isBackstage) {
+        Object[] result = new SchemaSearcher().match(bizObj, schemaNumbers);
         Schema schema = (Schema)result[1];
         String billType = bizObj.getDataEntityType().getName();
         if(schema != null) {
@@ -154,8 +154,8 @@ public class IDISchemaServiceImpl implements IDISchemaService {
 
 
     @Override
-    public String executeSchemaNativeByList(DynamicObject bizObj, List<String> schemaNumers) {
-        Object[] result = executeSchemaCore(bizObj, schemaNumers, null, true);
+    public String executeSchemaNativeByList(DynamicObject bizObj, List<String> schemaNumbers) {
+        Object[] result = executeSchemaCore(bizObj, schemaNumbers, null, true);
         Schema schema = (Schema)result[1];
         SchemaResult schemaResult = (SchemaResult)result[0];
         IDISchemaResultSSCDataConverter schemaResultSSCDataConverter = new IDISchemaResultSSCDataConverter();
@@ -295,8 +295,8 @@ public class IDISchemaServiceImpl implements IDISchemaService {
     }
 
     @Override
-    public String executeSchemaByListExt(DynamicObject bizObj, List<String> schemaNumers) {
-        Object[] result = this.executeSchemaCore(bizObj, schemaNumers, null, true);
+    public String executeSchemaByListExt(DynamicObject bizObj, List<String> schemaNumbers) {
+        Object[] result = this.executeSchemaCore(bizObj, schemaNumbers, null, true);
         return IDIJSONUtils.toJsonString(result);
     }
 
@@ -457,8 +457,8 @@ public class IDISchemaServiceImpl implements IDISchemaService {
         return IDIJSONUtils.toJsonString(htmlMap);
     }
 
-    public String executeSchemaByList(DynamicObject bizObj, List<String> schemaNumers, String pageId) {
-        Object[] result = executeSchemaCore(bizObj, schemaNumers, pageId, false);
+    public String executeSchemaByList(DynamicObject bizObj, List<String> schemaNumbers, String pageId) {
+        Object[] result = executeSchemaCore(bizObj, schemaNumbers, pageId, false);
         Schema schema = (Schema)result[1];
         SchemaResult schemaResult = (SchemaResult)result[0];
         IDISchemaResultPCDataConvert converter = new IDISchemaResultPCDataConvert();
@@ -499,27 +499,27 @@ public class IDISchemaServiceImpl implements IDISchemaService {
     }
 
     @Override
-    public String executeSchemaNativeByList(Object billId, String billType, List<String> schemaNumers) {
+    public String executeSchemaNativeByList(Object billId, String billType, List<String> schemaNumbers) {
         DynamicObject billObj = loadBillObjOnlyId(billId, billType);
-        return executeSchemaNativeByList(billObj, schemaNumers);
+        return executeSchemaNativeByList(billObj, schemaNumbers);
     }
 
     @Override
-    public String executeSchemaMobile(Object billId, String billType, List<String> schemaNumers, boolean isRefresh) {
+    public String executeSchemaMobile(Object billId, String billType, List<String> schemaNumbers, boolean isRefresh) {
         DynamicObject billObj = loadBillObjOnlyId(billId, billType);
-        return executeSchemaMobile(billObj, schemaNumers, isRefresh);
+        return executeSchemaMobile(billObj, schemaNumbers, isRefresh);
     }
 
     @Override
-    public String executeSchemaByListExt(Object billId, String billType, List<String> schemaNumers) {
+    public String executeSchemaByListExt(Object billId, String billType, List<String> schemaNumbers) {
         DynamicObject billObj = loadBillObjOnlyId(billId, billType);
-        return executeSchemaByListExt(billObj, schemaNumers);
+        return executeSchemaByListExt(billObj, schemaNumbers);
     }
 
     @Override
-    public String getSchemaSummary(Object billId, String billType, List<String> schemaNumers) {
+    public String getSchemaSummary(Object billId, String billType, List<String> schemaNumbers) {
         DynamicObject billObj = loadBillObjOnlyId(billId, billType);
-        return getSchemaSummary(billObj, schemaNumers);
+        return getSchemaSummary(billObj, schemaNumbers);
     }
 
     @Override
@@ -907,9 +907,9 @@ public class IDISchemaServiceImpl implements IDISchemaService {
     }
 
 
-    private Object[] executeSchemaCoreByParam(DynamicObject bizObj, List<String> schemaNumers, String pageId, boolean isBackstage, Map<String, Object> paramMap) {
+    private Object[] executeSchemaCoreByParam(DynamicObject bizObj, List<String> schemaNumbers, String pageId, boolean isBackstage, Map<String, Object> paramMap) {
         return executeSchemaCoreByParamBase(ep -> {
-            return ep != null ? new SchemaSearcher(ep).match(bizObj, schemaNumers) : new SchemaSearcher().match(bizObj, schemaNumers);
+            return ep != null ? new SchemaSearcher(ep).match(bizObj, schemaNumbers) : new SchemaSearcher().match(bizObj, schemaNumbers);
         }, bizObj, pageId, isBackstage, paramMap);
     }
 
