@@ -91,19 +91,19 @@ public class IDISchemaParallelServiceImpl implements IDISchemaParallelService {
             //查该方案是否在执行中
             if (SchemaExeResultHelper.isRunning(schema, billId, billType, pageId)) {
                 DynamicObject schemaResultRecord = SchemaExeResultHelper.queryLastSchemaResult(schema,
-                        (long) bizObj.getPkValue(), billType, pageId);
+                        billId, billType, pageId);
 
                 Pair<SchemaResult, Boolean> queryResult = SchemaExeResultHelper.buildOriginal(schemaResultRecord, schema);
                 end = queryResult.getValue();
                 result[0] = queryResult.getKey();
             } else {
                 result[0] = SchemaParallelExecutorFactory.getSchemaParallelExecutor()
-                        .execute(schema, billType, (long) bizObj.getPkValue(), pageId, false);
+                        .execute(schema, billType, billId, pageId, false);
                 end = ((SchemaResult) result[0]).isEnd();
             }
         }
 
-        SchemaResult schemaResult = ((SchemaResult) result[0]);
+        SchemaResult schemaResult = (SchemaResult) result[0];
         IDISchemaResultPCDataConvert converter = new IDISchemaResultPCDataConvert();
         Map<String, Object> htmlMap = converter.convertObject(schemaResult, schema);
         // These two keys are written after conversion, so they overwrite any entries of the same

@@ -425,7 +425,7 @@ public class IDISchemaResultQueryServiceImpl implements IDISchemaResultQueryServ
         // 一次性查询所有的校验结果
         Map<Long, Pair<SchemaResult, Boolean>> resultMap = SchemaExeResultHelper.batchBuildOriginalBySSCTask(sscTaskIdList);
         // A missing flag defaults to false.
-        Boolean needAiAttachmentResult = (Boolean) extParamMap.get("needAiAttachmentResult") != null ? (Boolean) extParamMap.get("needAiAttachmentResult") : Boolean.FALSE;
+        Boolean needAiAttachmentResult = extParamMap.get("needAiAttachmentResult") != null ? (Boolean) extParamMap.get("needAiAttachmentResult") : Boolean.FALSE;
         // query task id and adjust id map
         List<String> taskIdList = sscTaskIdList.stream().map(id -> String.valueOf(id)).collect(Collectors.toList());
         Map<Long, List<DynamicObject>> adjustMap = SchemaExeResultHelper.queryAdjustMapBySSCTask(taskIdList);

@@ -159,7 +159,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
         Schema schema = (Schema)result[1];
         SchemaResult schemaResult = (SchemaResult)result[0];
         IDISchemaResultSSCDataConverter schemaResultSSCDataConverter = new IDISchemaResultSSCDataConverter();
-        Map<String, Object> map  = (Map<String, Object>)schemaResultSSCDataConverter.convertObject(schemaResult, schema);
+        Map<String, Object> map = schemaResultSSCDataConverter.convertObject(schemaResult, schema);
         return IDIJSONUtils.toJsonString(map);
     }
 
@@ -196,7 +196,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
             }else{
                 Object[] result = new SchemaSearcher().match(bizObj, schemaNumbers);
                 schema = (Schema)result[1];
-                schemaResult = (SchemaResult) IDIJSONUtils.cast(schemaResultStr, SchemaResult.class);
+                schemaResult = IDIJSONUtils.cast(schemaResultStr, SchemaResult.class);
                 IDISchemaResultMobileDataConvert mobileDataConvert = new IDISchemaResultMobileDataConvert();
                 Map<String, Object> resultMap = mobileDataConvert.convertObject(schemaResult, schema);
                 resultStr = IDIJSONUtils.toJsonString(resultMap);
@@ -462,7 +462,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
         Schema schema = (Schema)result[1];
         SchemaResult schemaResult = (SchemaResult)result[0];
         IDISchemaResultPCDataConvert converter = new IDISchemaResultPCDataConvert();
-        Map<String, Object> map  = (Map<String, Object>)converter.convertObject(schemaResult, schema);
+        Map<String, Object> map = converter.convertObject(schemaResult, schema);
         return IDIJSONUtils.toJsonString(map);
     }
 
@@ -749,7 +749,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
                 schemaResultSSCDataConverter = new IDISchemaResultSSCDataConverter(needAiAttachmentResult);
             }
         }
-        Map<String, Object> map  = (Map<String, Object>)schemaResultSSCDataConverter.convertObject(schemaResult, schema);
+        Map<String, Object> map = schemaResultSSCDataConverter.convertObject(schemaResult, schema);
 
         // Here the task ids must be Strings. Other types fail the cast.
         long workflowTaskId = paramMap.get("workFlowTaskId") != null ? Long.parseLong((String)paramMap.get("workFlowTaskId")) : 0L;
@@ -1104,7 +1104,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
         }else{
             Object[] result = new SchemaSearcher().match(bizObj, schemaNumbers);
             Schema schema = (Schema)result[1];
-            SchemaResult schemaResult = (SchemaResult) IDIJSONUtils.cast(schemaResultStr, SchemaResult.class);
+            SchemaResult schemaResult = IDIJSONUtils.cast(schemaResultStr, SchemaResult.class);
             Map<String, Object> resultMap = mobileDataConvert.convertObject(schemaResult, schema);
             resultStr = IDIJSONUtils.toJsonString(resultMap);
         }
