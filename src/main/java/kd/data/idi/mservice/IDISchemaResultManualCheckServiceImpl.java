@@ -75,16 +75,16 @@ public class IDISchemaResultManualCheckServiceImpl implements IDISchemaResultMan
         Map<String, DynamicObject> schemaResultMap = getSchemaResult(scene, taskIdList);
 
         // 汇总所有方案执行结果ID
-        List<Long> allSchemaIds = schemaResultMap.values().stream()
+        List<Long> allSchemaResultIds = schemaResultMap.values().stream()
                 .map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
 
         // 批量查询方案执行结果的子项（检查项）
         Map<Long, List<DynamicObject>> schemaCheckItemMap = new HashMap<>(16);
         // The query is skipped when there are no IDs, so no empty "in" filter is ever sent.
-        if (!allSchemaIds.isEmpty()) {
+        if (!allSchemaResultIds.isEmpty()) {
             DynamicObject[] checkItemResultArray = BusinessDataServiceHelper.load(TEMP_CHECK_ITEM_RESULT, "id,"
                             + "schemaresultid,matchtype,result_tag",
-                    new QFilter[]{new QFilter("schemaresultid", "in", allSchemaIds)});
+                    new QFilter[]{new QFilter("schemaresultid", "in", allSchemaResultIds)});
             if (checkItemResultArray != null) {
                 for (DynamicObject item : checkItemResultArray) {
                     long schemaResultId = item.getLong("schemaresultid");
@@ -139,8 +139,8 @@ public class IDISchemaResultManualCheckServiceImpl implements IDISchemaResultMan
             }
 
             // 获取方案执行结果下的检查项
-            long schemaId = schemaResult.getLong("id");
-            List<DynamicObject> checkItems = schemaCheckItemMap.get(schemaId);
+            long schemaResultId = schemaResult.getLong("id");
+            List<DynamicObject> checkItems = schemaCheckItemMap.get(schemaResultId);
             // A schema result without check items passes as well.
             if (CollectionUtils.isEmpty(checkItems)) {
                 taskResult.put("success", true);

@@ -229,13 +229,13 @@ public class IDISchemaResultQueryServiceImpl implements IDISchemaResultQueryServ
             return result;
         }
         Set<Long> taskIdSet = new HashSet<>(10);
-        Map<Long, Long> taskIdToMap = new HashMap<>(10);
+        Map<Long, Long> taskIdToExtPropertyId = new HashMap<>(10);
         // A task id listed under two ext properties keeps whichever mapping the map iteration
         // reaches last.
-        extPropertyToTaskIdList.forEach((k, v) -> {
-            taskIdSet.addAll(v);
-            for(Long aLong : v){
-                taskIdToMap.put(aLong, k);
+        extPropertyToTaskIdList.forEach((extPropertyId, taskIdList) -> {
+            taskIdSet.addAll(taskIdList);
+            for(Long taskId : taskIdList){
+                taskIdToExtPropertyId.put(taskId, extPropertyId);
             }
         });
         // 先查出归档数据
@@ -250,7 +250,7 @@ public class IDISchemaResultQueryServiceImpl implements IDISchemaResultQueryServ
                 long sscTask = schemaResultFile.getLong("ssctaskid");
                 // Unboxing fails if a returned record carries a task id that is not in the request
                 // map.
-                long extPropertyId = taskIdToMap.get(sscTask);
+                long extPropertyId = taskIdToExtPropertyId.get(sscTask);
                 String billType = schemaResultFile.getString("billtype");
                 long billId = schemaResultFile.getLong("billid");
                 // 校验结果对象
@@ -287,7 +287,7 @@ public class IDISchemaResultQueryServiceImpl implements IDISchemaResultQueryServ
                         detailResultMap.put("errorCode", "100");
                         detailResultMap.put("descript", ResManager.loadKDString("执行中", "IDISchemaResultQueryServiceImpl_2", "data-idi-mservice"));
                     } else {
-                        long extPropertyId = taskIdToMap.get(sscTask);
+                        long extPropertyId = taskIdToExtPropertyId.get(sscTask);
                         String billType = schemaResultRecord.getString("billtype");
                         long billId = schemaResultRecord.getLong("billid");
                         // 校验结果对象
@@ -313,11 +313,11 @@ public class IDISchemaResultQueryServiceImpl implements IDISchemaResultQueryServ
         }
         // 根据剩余的taskid返回的内容
         if(CollectionUtils.isNotEmpty(taskIdSet)){
-            for (Long aLong : taskIdSet) {
+            for (Long taskId : taskIdSet) {
                 Map<String, Object> detailResultMap = new HashMap<>();
                 detailResultMap.put("errorCode", "400");
                 detailResultMap.put("descript", ResManager.loadKDString("找不到数据或者在附件预处理中", "IDISchemaResultQueryServiceImpl_4", "data-idi-mservice"));
-                result.put(aLong, detailResultMap);
+                result.put(taskId, detailResultMap);
             }
 
         }

@@ -918,7 +918,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
      * SchemaResult and slot 1 is the Schema. paramMap must not be null, and the bill's primary key
      * must be a Long.
      */
-    private Object[] executeSchemaCoreByParamBase(Function<ExecuteParam, Object[]> findSchemaConsumer, DynamicObject bizObj, String pageId, boolean isBackstage, Map<String, Object> paramMap) {
+    private Object[] executeSchemaCoreByParamBase(Function<ExecuteParam, Object[]> matchSchema, DynamicObject bizObj, String pageId, boolean isBackstage, Map<String, Object> paramMap) {
         Object[] result = new Object[2];
         String billType = bizObj.getDataEntityType().getName();
         Boolean needAiAttachment = (Boolean)paramMap.get("needAiAttachment");
@@ -965,7 +965,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
                 ep.setExecuteModel((String)paramMap.get("executeModel"));
                 // The finder replaces the whole array, so result[0] is set only after a schema has
                 // matched.
-                result = findSchemaConsumer.apply(ep);
+                result = matchSchema.apply(ep);
                 schema = (Schema)result[1];
                 if(schema != null) {
                     ep.setSchema(schema);
@@ -979,7 +979,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
             ep.setSchemaIdStr((String)paramMap.get("schemaId"));
             ep.setExecuteModel((String)paramMap.get("executeModel"));
 
-            result = findSchemaConsumer.apply(ep);
+            result = matchSchema.apply(ep);
             schema = (Schema)result[1];
             if(schema != null) {
                 ep.setSchema(schema);
