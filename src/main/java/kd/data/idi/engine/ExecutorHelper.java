@@ -9,6 +9,6 @@ public class ExecutorHelper {
      * 单据 id 为数字文本时转为 Long，否则保持文本。
      */
     public static Object castId(String entityNumber, String id) {
-        return id != null && id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id;
+        return id != null && id.matches("-?\\d+") ? Long.valueOf(id) : id;
     }
 }

@@ -69,8 +69,7 @@ public class SchemaExecutor {
 
     public SchemaResult execute(Schema schema, String billType, Object billId, DynamicObject bizObj, String pageId,
                                 boolean isBackstage) {
-        ExecuteParam executeParam = new ExecuteParam(schema, billType, billId, bizObj, pageId, isBackstage, false, false);
-        return execute(executeParam);
+        return execute(new ExecuteParam(schema, billType, billId, bizObj, pageId, isBackstage, false, false));
     }
 
     public SchemaResult execute(ExecuteParam executeParam) {

@@ -111,8 +111,7 @@ public class IDISchemaParallelServiceImpl implements IDISchemaParallelService {
         htmlMap.put(Parallel_key, true);
         htmlMap.put(End_key, end);
 
-        IDIEventTrackingLog eventTrackingLog = IDIEventTrackingLog.instance(schema, EventTrackingTypeEnum.LIGHT, billType);
-        eventTrackingLog.print();
+        IDIEventTrackingLog.instance(schema, EventTrackingTypeEnum.LIGHT, billType).print();
 
         return IDIJSONUtils.toJsonString(htmlMap);
     }
@@ -254,8 +253,7 @@ public class IDISchemaParallelServiceImpl implements IDISchemaParallelService {
             // schemaId is given, null lets any schema match.
             if (StringUtils.isNotEmpty(schemaIdStr)) {
                 schema = new Schema();
-                long schemaId = Long.parseLong(schemaIdStr);
-                schema.setId(schemaId);
+                schema.setId(Long.parseLong(schemaIdStr));
             }
 
             //从审批流中查询方案结果
@@ -546,8 +544,7 @@ public class IDISchemaParallelServiceImpl implements IDISchemaParallelService {
         // Event tracking is printed only when a schema was found. In the snapshot branch the
         // schema comes from the snapshot's result.
         if (schema != null) {
-            IDIEventTrackingLog eventTrackingLog = IDIEventTrackingLog.instance(schemaResult.getSchema(), EventTrackingTypeEnum.LIGHT, billType);
-            eventTrackingLog.print();
+            IDIEventTrackingLog.instance(schemaResult.getSchema(), EventTrackingTypeEnum.LIGHT, billType).print();
         }
         return IDIJSONUtils.toJsonString(htmlMap);
     }

@@ -56,8 +56,7 @@ public class IDISchemaResultFileServiceImpl implements IDISchemaResultFileServic
 			String schemaIdStr = (String) extParamMap.get(IDIExtParamConstant.KEY_SCHEMAID);
 			if (StringUtils.isNotEmpty(schemaIdStr)) {
 				schema = new Schema();
-				long schemaId = Long.parseLong(schemaIdStr);
-				schema.setId(schemaId);
+				schema.setId(Long.parseLong(schemaIdStr));
 			}
 			if (isApproval) {
 				long workflowTaskId = extParamMap.get(IDIExtParamConstant.KEY_WORKFLOWTASKID) != null
@@ -181,8 +180,7 @@ public class IDISchemaResultFileServiceImpl implements IDISchemaResultFileServic
 			String schemaIdStr = (String) extParamMap.get(IDIExtParamConstant.KEY_SCHEMAID);
 			if (StringUtils.isNotEmpty(schemaIdStr)) {
 				schema = new Schema();
-				long schemaId = Long.parseLong(schemaIdStr);
-				schema.setId(schemaId);
+				schema.setId(Long.parseLong(schemaIdStr));
 			}
 			if (isApproval) {
 				long workflowTaskId = extParamMap.get(IDIExtParamConstant.KEY_WORKFLOWTASKID) != null

@@ -120,8 +120,7 @@ public class IDISchemaResultQueryServiceImpl implements IDISchemaResultQueryServ
         Schema schema = null;
         if(StringUtils.isNotEmpty(schemaIdStr)){
             schema = new Schema();
-            long schemaId = Long.parseLong(schemaIdStr);
-            schema.setId(schemaId);
+            schema.setId(Long.parseLong(schemaIdStr));
         }
         // 是否为审批流中调用
         Boolean isApproval = (Boolean) extParamMap.get("isApproval");
@@ -395,8 +394,7 @@ public class IDISchemaResultQueryServiceImpl implements IDISchemaResultQueryServ
                 Schema schema = null;
                 if(StringUtils.isNotEmpty(schemaIdStr)){
                     schema = new Schema();
-                    long schemaId = Long.parseLong(schemaIdStr);
-                    schema.setId(schemaId);
+                    schema.setId(Long.parseLong(schemaIdStr));
                 }
                 schemaResultRecord = SchemaExeResultHelper.queryLastSchemaResult(schema, billId, billType, "");
             }

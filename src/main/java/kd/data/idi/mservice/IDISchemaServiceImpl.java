@@ -121,8 +121,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
             result[0] = new SchemaExecutor().execute(schema, billType, (Long)bizObj.getPkValue(), bizObj, pageId, isBackstage);
         }
 
-        IDIEventTrackingLog eventTrackingLog = IDIEventTrackingLog.instance(schema, EventTrackingTypeEnum.SSC, billType);
-        eventTrackingLog.print();
+        IDIEventTrackingLog.instance(schema, EventTrackingTypeEnum.SSC, billType).print();
         return result;
     }
 
@@ -134,8 +133,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
             result[0] = new SchemaExecutor().execute(schema, billType, (Long)bizObj.getPkValue(), bizObj, pageId, isBackstage);
         }
 
-        IDIEventTrackingLog eventTrackingLog = IDIEventTrackingLog.instance(schema, EventTrackingTypeEnum.SSC, billType);
-        eventTrackingLog.print();
+        IDIEventTrackingLog.instance(schema, EventTrackingTypeEnum.SSC, billType).print();
         return result;
     }
 
@@ -147,8 +145,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
             result[0] = new SchemaExecutor().execute(schema, billType, (Long)bizObj.getPkValue(), bizObj, pageId, isBackstage);
         }
 
-        IDIEventTrackingLog eventTrackingLog = IDIEventTrackingLog.instance(schema, EventTrackingTypeEnum.SSC, billType);
-        eventTrackingLog.print();
+        IDIEventTrackingLog.instance(schema, EventTrackingTypeEnum.SSC, billType).print();
         return result;
     }
 
@@ -214,8 +211,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
         String billType = bizObj.getDataEntityType().getName();
         Object[] result = this.executeSchemaCore(bizObj, schemaNumbers, null, true);
         Schema schema = (Schema)result[1];
-        IDIEventTrackingLog eventTrackingLog = IDIEventTrackingLog.instance(schema, EventTrackingTypeEnum.MOBILE, billType);
-        eventTrackingLog.print();
+        IDIEventTrackingLog.instance(schema, EventTrackingTypeEnum.MOBILE, billType).print();
         return result;
     }
 
@@ -332,8 +328,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
                 if (hasBill) {
                     context.setBillId((Long) pkValue);
                 }
-                SchemaResult schemaResult = executor.executeSchema(schema, context);
-                result[0] = schemaResult;
+                result[0] = executor.executeSchema(schema, context);
             } else {
                 // "noexecute" marks a matched schema that has no control, so nothing is run.
                 SchemaResult schemaResult = new SchemaResult();
@@ -372,8 +367,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
                 SchemaExecutor executor = new SchemaExecutor();
                 SchemaContext context = executor.buildContext(schema, entityNumber, newBizObj);
                 context.setBillId((Long)billId);
-                SchemaResult schemaResult = executor.executeSchema(schema, context);
-                result[0] = schemaResult;
+                result[0] = executor.executeSchema(schema, context);
             } else {
                 SchemaResult schemaResult = new SchemaResult();
                 schemaResult.setStatus("noexecute");
@@ -797,11 +791,9 @@ public class IDISchemaServiceImpl implements IDISchemaService {
                         String billType = bizObj.getDataEntityType().getName();
                         SchemaContext context = executor.buildContext(schema, billType, bizObj);
                         if (hasBill) {
-                            Object pkValue = bizObj.getPkValue();
-                            context.setBillId((Long) pkValue);
+                            context.setBillId((Long) bizObj.getPkValue());
                         }
-                        SchemaResult schemaResult = executor.executeSchema(schema, context);
-                        result[0] = schemaResult;
+                        result[0] = executor.executeSchema(schema, context);
                     } else {
                         SchemaResult schemaResult = new SchemaResult();
                         schemaResult.setStatus("noexecute");
@@ -990,8 +982,7 @@ public class IDISchemaServiceImpl implements IDISchemaService {
         // Tracking is logged only when a schema was found. Slot 1 is rewritten so that a schema
         // taken from an archived file is returned too.
         if(schema != null){
-            IDIEventTrackingLog eventTrackingLog = IDIEventTrackingLog.instance(schema, EventTrackingTypeEnum.SSC, billType);
-            eventTrackingLog.print();
+            IDIEventTrackingLog.instance(schema, EventTrackingTypeEnum.SSC, billType).print();
             result[1] = schema;
         }
         return result;
