@@ -44,7 +44,7 @@ public class IDISchemaParallelServiceTest {
     }
 
     @Test
-    public void job17ParallelRunPcViewWithParallelAndEnd() {
+    public void parallelRunPcViewWithParallelAndEnd() {
         long b = saveBill(T);
         JSONObject r = json(call(S, "executeSchemaByBillId", b, T, "p17"));
         assertEquals(true, r.get("parallel"));
@@ -71,7 +71,7 @@ public class IDISchemaParallelServiceTest {
     }
 
     @Test
-    public void job18ParallelRunWithExtParams() {
+    public void parallelRunWithExtParams() {
         long b = saveBill(T);
         JSONObject r = json(call(S, "executeSchemaByList", b, T, Arrays.asList("P1"), "p18",
                 map("isApproval", true, "workFlowTaskId", "1801", "needAiAttachment", true)));
@@ -96,7 +96,7 @@ public class IDISchemaParallelServiceTest {
     }
 
     @Test
-    public void job19QueryStoredResultLiveArchivedByIdTaskPage() {
+    public void queryStoredResultLiveArchivedByIdTaskPage() {
         long b = saveBill(T);
         call(S, "executeSchemaByBillId", b, T, "p19");
         JSONObject r = json(call(S, "querySchemaResult", b, T, "p19"));
@@ -128,7 +128,7 @@ public class IDISchemaParallelServiceTest {
     }
 
     @Test
-    public void job20NotPassDecisionsOfArchivedTask() {
+    public void notPassDecisionsOfArchivedTask() {
         long b = saveBill(T);
         Map<String, Object> p = map("isApproval", true, "workFlowTaskId", "2001");
         run(b, "p20", p);

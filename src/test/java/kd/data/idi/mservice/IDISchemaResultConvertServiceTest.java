@@ -27,7 +27,7 @@ public class IDISchemaResultConvertServiceTest {
     }
 
     @Test
-    public void job21ConvertResultJsonToPcView() {
+    public void convertResultJsonToPcView() {
         JSONObject r = json(call(S, "pcDataConvert", result));
         assertEquals("finish", r.get("status"));
         assertEquals("C1", r.get("schemaNumber"));
@@ -41,7 +41,7 @@ public class IDISchemaResultConvertServiceTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job22ConvertResultJsonToJfView() {
+    public void convertResultJsonToJfView() {
         Map<String, Object> r = (Map<String, Object>) call(S, "jfhtDataConvert", result);
         assertEquals("方案C1", r.get("schemaName"));
         List<Map<String, Object>> ds = (List<Map<String, Object>>) r.get("decisions");
@@ -52,7 +52,7 @@ public class IDISchemaResultConvertServiceTest {
     }
 
     @Test
-    public void job23MarkdownOfAttachmentDecisions() {
+    public void markdownOfAttachmentDecisions() {
         assertEquals("| 检查项 | 结果 | 说明 |\n| --- | --- | --- |\n| 附件数 | pass |  |\n| AI识别 | error | AI识别不符 |\n",
                 call(S, "workflowMobileAttachment", "" + bill, T, new HashMap<>()));
     }

@@ -37,7 +37,7 @@ public class IDISchemaResultFileServiceTest {
     }
 
     @Test
-    public void job24ArchiveTemporaryResult() {
+    public void archiveTemporaryResult() {
         String b = run(map());
         assertEquals(true, file(b, map()));
         DynamicObject a = rows(ARC, "billid", b)[0];
@@ -72,7 +72,7 @@ public class IDISchemaResultFileServiceTest {
     }
 
     @Test
-    public void job25ApplyBatchOfItemAdjustments() {
+    public void applyBatchOfItemAdjustments() {
         Map<String, Object> p = map("isApproval", true, "workFlowTaskId", "2501");
         String b = run(p);
         assertEquals(true, adjust(b, Arrays.asList(msg("a1", "i1", "1"), msg("a2", "i4", "1")), p));

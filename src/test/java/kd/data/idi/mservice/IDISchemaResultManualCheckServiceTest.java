@@ -64,7 +64,7 @@ public class IDISchemaResultManualCheckServiceTest {
     }
 
     @Test
-    public void job26ManualCheckOfTask() {
+    public void manualCheckOfTask() {
         param("sscoprequiredcontrol", "1", "sscreasonrequired", false);
         run("sscSpecialTaskId", "2601");
         assertTask(check("ssc", "consent", "2601"), "2601", false, "存在审核不通过的检查项未手工确认。");

@@ -73,7 +73,7 @@ public class IDISchemaResultQueryServiceTest {
     }
 
     @Test
-    public void job27ResultsOfBill() {
+    public void resultsOfBill() {
         long bill = run(map());
         call("IDISchemaService", "executeSchemaByList", bill, E, Arrays.asList("Q1"), "x", map());
         List<Map> r = (List<Map>) q("querySchemaResultByBill", String.valueOf(bill), E);
@@ -84,7 +84,7 @@ public class IDISchemaResultQueryServiceTest {
     }
 
     @Test
-    public void job28ItemHighlight() {
+    public void itemHighlight() {
         long bill = run(map());
         Map h = (Map) q("querySchemaResultByPkAndPageId", "p" + bill, "a1", "i1");
         assertEquals("error", h.get("status"));
@@ -113,7 +113,7 @@ public class IDISchemaResultQueryServiceTest {
     }
 
     @Test
-    public void job29SscAutoAuditAnswer() {
+    public void sscAutoAuditAnswer() {
         long bill = archived(ssc("2901"));
         Map r = (Map) q("querySchemaResultInSscAutoAudit", bill, E, 2901L, 7L, map());
         assertEquals("200", r.get("errorCode"));
@@ -146,7 +146,7 @@ public class IDISchemaResultQueryServiceTest {
     }
 
     @Test
-    public void job30BatchSscAutoAudit() {
+    public void batchSscAutoAudit() {
         archived(ssc("3001"));
         Map r = (Map) q("queryBatchSchemaResultInSscAutoAudit", Collections.singletonMap(8L, Arrays.asList(3001L, 3004L)), map());
         assertEquals(2, r.size());
@@ -158,7 +158,7 @@ public class IDISchemaResultQueryServiceTest {
     }
 
     @Test
-    public void job31AdjustReasons() {
+    public void adjustReasons() {
         long bill = run(ssc("3101"));
         adjust("3101", "a1_i1", "1", "发票已补", "1");
         adjust("3101", "a2_i4", "0", "", "1");
@@ -179,7 +179,7 @@ public class IDISchemaResultQueryServiceTest {
     }
 
     @Test
-    public void job32ResultStillStands() {
+    public void resultStillStands() {
         long bill = run(map());
         assertEquals(true, q("exitsSchemaResult", bill, E, map("schemaResultId", String.valueOf(lastId(LIVE, bill)))));
     }
@@ -201,7 +201,7 @@ public class IDISchemaResultQueryServiceTest {
     }
 
     @Test
-    public void job33BillControlByTask() {
+    public void billControlByTask() {
         run(ssc("3301"));
         Map r = (Map) q("queryBillControlResult", Arrays.asList(3301L, 3399L), map());
         assertEquals(1, r.size());

@@ -104,7 +104,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job01FindMatchSchema() {
+    public void findMatchSchema() {
         String e = "t_ss_j1";
         saveSchema(e, "S2", false);
         saveSchema(e, "S1", false);
@@ -116,7 +116,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job02ExecuteSchemaPcView() {
+    public void executeSchemaPcView() {
         String e = "t_ss_j2";
         long schema = saveSchema(e, "S1", false);
         long bill = saveBill(e);
@@ -134,7 +134,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job03ExtParamsApprovalArchiveAiStatisticAndAdjustment() {
+    public void extParamsApprovalArchiveAiStatisticAndAdjustment() {
         String e = "t_ss_j3";
         saveSchema(e, "S1", false);
         long bill = saveBill(e);
@@ -164,7 +164,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job04SscRunAndArchiveWithTaskIds() {
+    public void sscRunAndArchiveWithTaskIds() {
         String e = "t_ss_j4";
         saveSchema(e, "S1", false);
         long bill = saveBill(e);
@@ -186,7 +186,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job05MobileViewWithCacheAndRefresh() {
+    public void mobileViewWithCacheAndRefresh() {
         String e = "t_ss_j5";
         saveSchema(e, "S1", false);
         long bill = saveBill(e);
@@ -203,7 +203,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job06MobileSummary() {
+    public void mobileSummary() {
         String e = "t_ss_j6";
         saveSchema(e, "S1", false);
         JSONObject risk = json(call("getSchemaSummary", saveBill(e), e, S1));
@@ -219,7 +219,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job07MobileStatistics() {
+    public void mobileStatistics() {
         String e = "t_ss_j7";
         saveSchema(e, "S1", false);
         long bill = saveRow(e, "amount", 1500, "remark", "加急差旅", "attachcount", 0, "aiscore", 90);
@@ -230,7 +230,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job08WorkflowMobileView() {
+    public void workflowMobileView() {
         String e = "t_ss_j8";
         saveSchema(e, "S1", false);
         long bill = saveBill(e);
@@ -243,7 +243,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job09RawResult() {
+    public void rawResult() {
         String e = "t_ss_j9";
         saveSchema(e, "S1", false);
         long bill = saveBill(e);
@@ -261,7 +261,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job10CourierParameters() {
+    public void courierParameters() {
         String e = "t_ss_j10";
         saveSchema(e, "S1", false);
         long bill = saveBill(e);
@@ -272,7 +272,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job11BillControlForOneBill() {
+    public void billControlForOneBill() {
         String e = "t_ss_j11";
         saveSchema(e, "S1", true);
         long bill = saveRow(e, "amount", 1500, "remark", "差旅", "attachcount", 0, "aiscore", 50);
@@ -290,7 +290,7 @@ public class IDISchemaServiceTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job12BillControlForManyBills() {
+    public void billControlForManyBills() {
         String e = "t_ss_j12";
         saveSchema(e, "S1", true);
         DynamicObject stored = BusinessDataServiceHelper.newDynamicObject(e);
@@ -306,7 +306,7 @@ public class IDISchemaServiceTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job13BillControlThroughDistributedCache() throws IOException {
+    public void billControlThroughDistributedCache() throws IOException {
         String e = "t_ss_j13";
         saveSchema(e, "S1", true);
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(saveBill(e), e);
@@ -326,7 +326,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job14SchemaBasicInfo() {
+    public void schemaBasicInfo() {
         String e = "t_ss_j14";
         long schema = saveSchema(e, "S1", false);
         ServiceResult<?> info = (ServiceResult<?>) call("querySchemaBasicInfo", schema);
@@ -343,7 +343,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job15RenderLastResult() {
+    public void renderLastResult() {
         String e = "t_ss_j15";
         saveSchema(e, "S1", false);
         long bill = saveBill(e);
@@ -357,7 +357,7 @@ public class IDISchemaServiceTest {
     }
 
     @Test
-    public void job16SaveManualAdjustment() {
+    public void saveManualAdjustment() {
         String e = "t_ss_j16";
         saveSchema(e, "S1", false);
         long bill = saveBill(e);

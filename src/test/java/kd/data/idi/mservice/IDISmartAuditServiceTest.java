@@ -52,7 +52,7 @@ public class IDISmartAuditServiceTest {
     }
 
     @Test
-    public void job34SmartAudit() {
+    public void smartAudit() {
         saveSchema(E, "SA1", false);
         long bill = saveBill(E);
         JSONObject req = request("{\"entityNumber\":\"" + E + "\",\"billId\":" + bill
