@@ -34,7 +34,7 @@ public class IDISchemaResultFileServiceImpl implements IDISchemaResultFileServic
 		}
 		if (isFile) {
 			logger.info(ResManager.loadKDString("数据已归档", "IDISchemaResultFileServiceImpl_0",
-                                                    "data-idi-mservice", new Object[0]));
+                                                    "data-idi-mservice"));
 			return false;
 		}
 		Boolean isApproval = (Boolean) extParamMap.get(IDIExtParamConstant.KEY_ISAPPROVAL);

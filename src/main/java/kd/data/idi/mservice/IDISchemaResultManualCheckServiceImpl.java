@@ -52,8 +52,7 @@ public class IDISchemaResultManualCheckServiceImpl implements IDISchemaResultMan
         if (StringUtils.isEmpty(scene) || CollectionUtils.isEmpty(taskIdList) || StringUtils.isEmpty(operationType)) {
             resultMap.put("success", false);
             resultMap.put("errorMsg",
-                    ResManager.loadKDString("参数为空", "IDISchemaResultManualCheckServiceImpl_0", "data-idi-mservice",
-                            new Object[0]));
+                    ResManager.loadKDString("参数为空", "IDISchemaResultManualCheckServiceImpl_0", "data-idi-mservice"));
             resultMap.put("errorCode", "data.idi.10001");
             return resultMap;
         }
@@ -170,8 +169,7 @@ public class IDISchemaResultManualCheckServiceImpl implements IDISchemaResultMan
                             taskResult.put("success", false);
                             taskResult.put("errorMsg", ResManager.loadKDString("存在检查项未手工确认。",
                                     "IDISchemaResultManualCheckServiceImpl_1",
-                                    "data-idi-mservice",
-                                    new Object[0]));
+                                    "data-idi-mservice"));
                         } else {
                             DecisionResult decisionResult =
                                     IDIJSONUtils.cast(checkItem.getString("result_tag"), DecisionResult.class);
@@ -192,16 +190,14 @@ public class IDISchemaResultManualCheckServiceImpl implements IDISchemaResultMan
                                 taskResult.put("errorMsg",
                                         ResManager.loadKDString("存在审核通过的检查项未手工确认。",
                                                 "IDISchemaResultManualCheckServiceImpl_2",
-                                                "data-idi-mservice",
-                                                new Object[0]));
+                                                "data-idi-mservice"));
                             } else if (checkNoPass && !isPass) {
                                 log.info("检查项[{}]审核不通过但未手工确认，taskId={}", checkItemId, taskId);
                                 taskResult.put("success", false);
                                 taskResult.put("errorMsg",
                                         ResManager.loadKDString("存在审核不通过的检查项未手工确认。",
                                                 "IDISchemaResultManualCheckServiceImpl_3",
-                                                "data-idi-mservice",
-                                                new Object[0]));
+                                                "data-idi-mservice"));
                             } else {
                                 continue;
                             }
@@ -217,8 +213,7 @@ public class IDISchemaResultManualCheckServiceImpl implements IDISchemaResultMan
                         taskResult.put("errorMsg",
                                 ResManager.loadKDString("存在已手工确认的检查项未录入确认原因。",
                                         "IDISchemaResultManualCheckServiceImpl_4",
-                                        "data-idi-mservice",
-                                        new Object[0]));
+                                        "data-idi-mservice"));
                     } else {
                         continue;
                     }
